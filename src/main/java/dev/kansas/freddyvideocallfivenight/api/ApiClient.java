@@ -1,0 +1,28 @@
+package dev.kansas.freddyvideocallfivenight.api;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ApiClient {
+    private static Retrofit retrofit = null;
+    public static Retrofit getClient() {
+        // Built on the first call only; later calls share this instance, so these settings apply
+        // to every request.
+        if (retrofit == null) {
+            HttpLoggingInterceptor hi = new HttpLoggingInterceptor();
+            // BODY logs full request and response bodies.
+            hi.setLevel(HttpLoggingInterceptor.Level.BODY);
+            OkHttpClient.Builder okb = new OkHttpClient.Builder();
+            okb.addInterceptor(hi);
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("https://videocall-api.example/videocall/app/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(okb.build())
+                    .build();
+        }
+        return retrofit;
+    }
+}
