@@ -1,5 +1,7 @@
 package dev.kansas.freddyvideocallfivenight.api;
 
+import dev.kansas.freddyvideocallfivenight.Config;
+
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -18,7 +20,7 @@ public class ApiClient {
             OkHttpClient.Builder okb = new OkHttpClient.Builder();
             okb.addInterceptor(hi);
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://videocall-api.example/videocall/app/")
+                    .baseUrl(System.getProperty("base.url", Config.BASE_URL))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(okb.build())
                     .build();

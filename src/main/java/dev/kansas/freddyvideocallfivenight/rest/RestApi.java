@@ -1,5 +1,6 @@
 package dev.kansas.freddyvideocallfivenight.rest;
 
+import dev.kansas.freddyvideocallfivenight.Config;
 import dev.kansas.freddyvideocallfivenight.model.Madsdata;
 import dev.kansas.freddyvideocallfivenight.model.Malldata;
 
@@ -10,9 +11,9 @@ public interface RestApi {
     /**
      * These paths have no leading "/", so they resolve under the base URL's path.
      */
-    @GET("ads/freddyvideocallfivenight")
+    @GET(Config.URL_ADS)
     Call<Madsdata> getJSONAllads();
 
-    @GET("view/freddyvideocallfivenight")
+    @GET(Config.URL_DATA)
     Call<Malldata> getJSONAlldata();
 }

@@ -1,0 +1,9 @@
+package dev.kansas.freddyvideocallfivenight.model;
+
+public class Malldata {
+    private Alldata alldata;
+
+    public Alldata getAlldata() {
+        return alldata;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the StartApp SDK, which no registry here serves: init logs the app id.
+package com.startapp.android.publish.adsCommon;
+
+import android.content.Context;
+import android.util.Log;
+
+public class StartAppSDK {
+
+    public static void init(Context context, String appId, boolean returnAds) {
+        Log.i("StartApp", "init " + appId);
+    }
+}
