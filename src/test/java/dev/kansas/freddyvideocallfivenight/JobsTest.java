@@ -85,11 +85,7 @@ public class JobsTest {
     }
 
     private MainActivity launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        MainActivity main = (MainActivity) Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
-        RunApp.settle();
-        return main;
+        return (MainActivity) RunApp.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private ShadowAlarmManager alarms() {

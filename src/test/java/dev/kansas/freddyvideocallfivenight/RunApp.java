@@ -91,7 +91,7 @@ public class RunApp {
             System.setProperty("base.url", root);
         }
         phone();
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        front = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         print("launch");
         for (String id : System.getProperty("clicks", "btn5,imgAccept").split(",")) {
             clicked = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public class RunApp {
                 settle();
                 Intent started = shadowOf(app).getNextStartedActivity();
                 System.out.println("the alarm rings; the receiver starts " + started + " " + started.getExtras());
-                start(started);
+                front = start(started);
                 print("alarm");
             }
         }
@@ -116,10 +116,12 @@ public class RunApp {
         }
     }
 
-    private void start(Intent intent) throws Exception {
+    /** Starts the activity that the intent names, as the system does, and lets it settle. */
+    static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        front = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
+        return activity;
     }
 
     private void print(String what) throws Exception {
