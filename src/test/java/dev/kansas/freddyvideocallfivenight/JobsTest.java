@@ -33,7 +33,6 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.Before;
@@ -43,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
@@ -55,6 +55,7 @@ public class JobsTest {
 
     private static final MockWebServer server = new MockWebServer();
     private static boolean down;
+    private ActivityController<Ring> rung;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -67,7 +68,7 @@ public class JobsTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 if (down) {
-                    return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+                    return new MockResponse().setResponseCode(500);
                 } else if (path.equals("/view/freddyvideocallfivenight")) {
                     return new MockResponse().setBody("{\"alldata\":{\"dataphoto\":\"" + server.url("/photo.png") + "\",\"datavideo\":\"1\"}}");
                 } else if (path.equals("/ads/freddyvideocallfivenight")) {
@@ -101,8 +102,9 @@ public class JobsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static Ring ring(Intent intent) {
-        return Robolectric.buildActivity(Ring.class, intent).setup().get();
+    private Ring ring(Intent intent) {
+        rung = Robolectric.buildActivity(Ring.class, intent).setup();
+        return rung.get();
     }
 
     private static String text(Activity activity, int id) {
@@ -113,9 +115,13 @@ public class JobsTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.userImg)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The call screen last rung goes home and, once destroyed, has released its camera. */
     private void assertHome(Activity activity) {
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(activity.isFinishing());
+        Camera camera = ReflectionHelpers.getField(activity, "mCam");
+        rung.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     private static String logs(String tag) {
@@ -143,15 +149,19 @@ public class JobsTest {
         assertEquals(server.url("/photo.png") + " 1", call.getStringExtra("PHOTO") + " " + call.getStringExtra("VIDEO"));
     }
 
+    /** A backend that answers with an error shows it, and a call rung then is a video call. */
     @Test
     public void failedDataRequestShowsError() throws Exception {
+        MainActivity main;
         down = true;
         try {
-            launch();
+            main = launch();
         } finally {
             down = false;
         }
         assertEquals("error load data", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.btn5).performClick();
+        assertEquals("Video call", text(ring(shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent()), R.id.opsel));
     }
 
     @Test
@@ -189,7 +199,8 @@ public class JobsTest {
 
     @Test
     public void ringShowsTheCallerRingsAndOpensTheFrontCamera() throws Exception {
-        Ring ring = ring(ringIntent());
+        Intent intent = ringIntent();
+        Ring ring = ring(intent);
         assertEquals("Caller 555-0100 Video call", text(ring, R.id.txtName) + " " + text(ring, R.id.txtNumber) + " " + text(ring, R.id.opsel));
         assertEquals(R.drawable.user, image(ring));
         assertTrue(RunApp.ringtone.isPlaying());
@@ -197,12 +208,18 @@ public class JobsTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         RunApp.settle();
         assertTrue(image(ring) != R.drawable.user);
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ring(intent);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
     public void acceptShowsTheCameraAndPlaysTheVideoThenGoesHome() throws Exception {
         Ring ring = ring(ringIntent());
+        Camera rang = ReflectionHelpers.getField(ring, "mCam");
         ring.findViewById(R.id.imgAccept).performClick();
+        assertTrue(shadowOf(rang).isReleased());
         assertFalse(RunApp.ringtone.isPlaying());
         assertEquals(View.GONE, ring.findViewById(R.id.layIn).getVisibility());
         assertEquals(View.VISIBLE, ring.findViewById(R.id.layVideo).getVisibility());

@@ -37,6 +37,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -92,6 +93,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onResponse(Call<Madsdata> call, Response<Madsdata> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 banner = response.body().getAdsdata().getBanner();
                 inters = response.body().getAdsdata().getInters();
@@ -147,6 +152,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onResponse(Call<Malldata> call, Response<Malldata> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 photo = response.body().getAlldata().getDataphoto();
                 video = response.body().getAlldata().getDatavideo();

@@ -93,8 +93,8 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
     }
 
     private int findFirstFrontFacingCamera() {
-        // Stays -1 when the device has no front-facing camera.
-        int foundId = -1;
+        // Stays 0, the first camera, when the device has no front-facing camera.
+        int foundId = 0;
         // Search for the front facing camera
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
@@ -110,6 +110,8 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void startCameraInLayout(FrameLayout layout, int cameraId) {
+        // A camera opens only once, so the one opened before is released first.
+        releaseCamera();
 
         // Open the camera and show its preview
         mCam = Camera.open(cameraId);
@@ -119,6 +121,20 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
             layout.addView(camHelper);
         }
 
+    }
+
+    private void releaseCamera() {
+        if (mCam != null) {
+            previewLayout.removeView(camHelper);
+            mCam.release();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseCamera();
+        mp.release();
+        super.onDestroy();
     }
 
     public void setCameraDisplayOrientationAndSize() {
@@ -150,6 +166,10 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
         getNumber = getIntent().getStringExtra("NUMBER");
         getPhoto = getIntent().getStringExtra("PHOTO");
         getVideo = getIntent().getStringExtra("VIDEO");
+        // VIDEO is null when the call was scheduled before the data arrived or after it failed.
+        if (getVideo == null) {
+            getVideo = "";
+        }
 
         name.setText(getName);
         number.setText(getNumber);
