@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        Button btnAlarm5 = (Button) findViewById(R.id.btn5);
-        Button btnAlarm10 = (Button) findViewById(R.id.btn10);
-        Button btnAlarm20 = (Button) findViewById(R.id.btn20);
+        Button btnAlarm5 = findViewById(R.id.btn5);
+        Button btnAlarm10 = findViewById(R.id.btn10);
+        Button btnAlarm20 = findViewById(R.id.btn20);
 
         btnAlarm5.setOnClickListener(this);
         btnAlarm10.setOnClickListener(this);

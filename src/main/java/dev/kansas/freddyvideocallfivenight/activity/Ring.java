@@ -66,23 +66,23 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void initDeclaration() {
-        name = (TextView) findViewById(R.id.txtName);
-        number = (TextView) findViewById(R.id.txtNumber);
-        opsel = (TextView) findViewById(R.id.opsel);
-        userImg = (ImageView) findViewById(R.id.userImg);
+        name = findViewById(R.id.txtName);
+        number = findViewById(R.id.txtNumber);
+        opsel = findViewById(R.id.opsel);
+        userImg = findViewById(R.id.userImg);
 
-        previewLayout = (FrameLayout) findViewById(R.id.myCam);
+        previewLayout = findViewById(R.id.myCam);
         // Raises the camera preview above its sibling views.
         previewLayout.bringToFront();
 
-        imgAccept = (ImageView) findViewById(R.id.imgAccept);
-        imgDecline = (ImageView) findViewById(R.id.imgDecline);
-        layIn = (RelativeLayout) findViewById(R.id.layIn);
-        layVideo = (RelativeLayout) findViewById(R.id.layVideo);
-        videoView = (VideoView) findViewById(R.id.videoView);
-        mix = (ImageView) findViewById(R.id.mix);
-        dec = (ImageView) findViewById(R.id.dec);
-        cam = (ImageView) findViewById(R.id.cam);
+        imgAccept = findViewById(R.id.imgAccept);
+        imgDecline = findViewById(R.id.imgDecline);
+        layIn = findViewById(R.id.layIn);
+        layVideo = findViewById(R.id.layVideo);
+        videoView = findViewById(R.id.videoView);
+        mix = findViewById(R.id.mix);
+        dec = findViewById(R.id.dec);
+        cam = findViewById(R.id.cam);
     }
 
     private void initCam() {
