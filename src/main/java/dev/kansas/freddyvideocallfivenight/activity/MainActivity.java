@@ -193,11 +193,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * four are already granted.
      */
     private boolean checkPermissions() {
-        int result;
         List<String> listPermissionsNeeded = new ArrayList<>();
         for (String p : permissions) {
-            result = ContextCompat.checkSelfPermission(this, p);
-            if (result != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(p);
             }
         }
@@ -232,18 +230,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.btn5:
                 // Example: now 1,000,000 ms plus 5000 gives 1,005,000, five seconds from now.
-                long sec5 = calendar.getTimeInMillis() + 5000;
-                setupAlarm(sec5, name, number, photo, video);
+                setupAlarm(calendar.getTimeInMillis() + 5000, name, number, photo, video);
                 moveTaskToBack(true);
                 break;
             case R.id.btn10:
-                long sec10 = calendar.getTimeInMillis() + 10000;
-                setupAlarm(sec10, name, number, photo, video);
+                setupAlarm(calendar.getTimeInMillis() + 10000, name, number, photo, video);
                 moveTaskToBack(true);
                 break;
             case R.id.btn20:
-                long sec20 = calendar.getTimeInMillis() + 20000;
-                setupAlarm(sec20, name, number, photo, video);
+                setupAlarm(calendar.getTimeInMillis() + 20000, name, number, photo, video);
                 moveTaskToBack(true);
                 break;
         }

@@ -51,8 +51,7 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
         initDeclaration();
 
         // android.resource URI that points to raw/vid by resource id.
-        String PATH_VID = "android.resource://" + getPackageName() + "/" + R.raw.vid;
-        videoView.setVideoURI(Uri.parse(PATH_VID));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.vid));
 
         imgAccept.setOnClickListener(this);
         imgDecline.setOnClickListener(this);
@@ -215,8 +214,7 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
                 if (getVideo.contains("1")) {
                     // The Handler is created on the UI thread, so run() also executes there, where
                     // the VideoView may be touched.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
