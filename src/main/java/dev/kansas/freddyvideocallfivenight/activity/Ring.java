@@ -31,7 +31,7 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
     private CamHelper camHelper;
     private int mCameraId = 0;
 
-    private String getName, getNumber, getPhoto, getVideo;
+    private String callerName, callerNumber, callerPhoto, callerVideo;
     private MediaPlayer mp;
     private RelativeLayout layIn, layVideo;
     private TextView name, number, opsel;
@@ -136,7 +136,7 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    public void setCameraDisplayOrientationAndSize() {
+    public void setCameraDisplayOrientation() {
 
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCameraId, info);
@@ -161,21 +161,21 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
 
     private void initSetData() {
 
-        getName = getIntent().getStringExtra("NAME");
-        getNumber = getIntent().getStringExtra("NUMBER");
-        getPhoto = getIntent().getStringExtra("PHOTO");
-        getVideo = getIntent().getStringExtra("VIDEO");
+        callerName = getIntent().getStringExtra("NAME");
+        callerNumber = getIntent().getStringExtra("NUMBER");
+        callerPhoto = getIntent().getStringExtra("PHOTO");
+        callerVideo = getIntent().getStringExtra("VIDEO");
         // VIDEO is null when the call was scheduled before the data arrived or after it failed.
-        if (getVideo == null) {
-            getVideo = "";
+        if (callerVideo == null) {
+            callerVideo = "";
         }
 
-        name.setText(getName);
-        number.setText(getNumber);
+        name.setText(callerName);
+        number.setText(callerNumber);
 
         // A value containing "0" shows the incoming-call text, and only a value containing "1"
         // plays the video on accept. A value like "10" does both.
-        if (getVideo.contains("0")) {
+        if (callerVideo.contains("0")) {
             opsel.setText(R.string.incoming_call);
         }else {
             opsel.setText(R.string.video_call);
@@ -184,7 +184,7 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
         // The user drawable is shown while loading and when the load fails. fit() waits until
         // userImg has been measured.
         Picasso.with(this)
-                .load(getPhoto)
+                .load(callerPhoto)
                 .fit().centerCrop()
                 .error(R.drawable.user)
                 .placeholder(R.drawable.user)
@@ -209,9 +209,9 @@ public class Ring extends AppCompatActivity implements View.OnClickListener {
                 layVideo.setVisibility(View.VISIBLE);
                 startCameraInLayout(previewLayout, mCameraId);
                 // Needs mCam to be open and mCameraId to be set.
-                setCameraDisplayOrientationAndSize();
+                setCameraDisplayOrientation();
 
-                if (getVideo.contains("1")) {
+                if (callerVideo.contains("1")) {
                     // The Handler is created on the UI thread, so run() also executes there, where
                     // the VideoView may be touched.
                     new Handler().postDelayed(new Runnable() {

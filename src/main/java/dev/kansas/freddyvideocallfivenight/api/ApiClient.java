@@ -14,11 +14,11 @@ public class ApiClient {
         // Built on the first call only; later calls share this instance, so these settings apply
         // to every request.
         if (retrofit == null) {
-            HttpLoggingInterceptor hi = new HttpLoggingInterceptor();
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             // BODY logs full request and response bodies.
-            hi.setLevel(HttpLoggingInterceptor.Level.BODY);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             OkHttpClient.Builder okb = new OkHttpClient.Builder();
-            okb.addInterceptor(hi);
+            okb.addInterceptor(interceptor);
             retrofit = new Retrofit.Builder()
                     .baseUrl(System.getProperty("base.url", Config.BASE_URL))
                     .addConverterFactory(GsonConverterFactory.create())
